@@ -1,0 +1,5 @@
+package com.galrorel.hostvpn.core;
+
+public enum ConnectionStatus {
+    LEVEL_CONNECTED, LEVEL_CONNECTING, LEVEL_VPNPAUSED, LEVEL_NONETWORK, LEVEL_NOTCONNECTED, LEVEL_AUTH_FAILED, UNKNOWN_LEVEL
+}
