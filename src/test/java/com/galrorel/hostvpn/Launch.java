@@ -28,9 +28,7 @@ public class Launch {
     }
 
     private static void print(View view) {
-        if (view instanceof TextView) System.out.println(((TextView) view).getText() + " " + ((TextView) view).getHint());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i));
-        }
+        if (view instanceof TextView text) System.out.println(text.length() > 0 ? text.getText() : text.getHint());
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) print(group.getChildAt(i));
     }
 }
