@@ -19,10 +19,12 @@ public class LaunchVPN extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSelectedProfile = ProfileManager.get(this, getIntent().getStringExtra("com.galrorel.hostvpn.shortcutProfileUUID"));
-        Intent prepare = VpnService.prepare(this);
         if (mSelectedProfile == null) {
             fail("The VPN profile was not found.");
-        } else if (prepare != null) {
+            return;
+        }
+        Intent prepare = VpnService.prepare(this);
+        if (prepare != null) {
             startActivityForResult(prepare, START_VPN_PROFILE);
         } else {
             onActivityResult(START_VPN_PROFILE, RESULT_OK, null);
@@ -32,11 +34,12 @@ public class LaunchVPN extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != START_VPN_PROFILE) return;
         if (resultCode == RESULT_OK) {
             startService(new Intent(this, OpenVPNService.class)
                     .putExtra("com.galrorel.hostvpn.profileUUID", mSelectedProfile.getUUID().toString()));
             finish();
-        } else if (requestCode == START_VPN_PROFILE) {
+        } else {
             fail("The VPN permission was refused.");
         }
     }
