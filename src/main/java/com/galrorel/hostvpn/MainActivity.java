@@ -263,13 +263,17 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
             txtUserId.setText("Your ID:\n" + userEmail);
             String notice_text = root.getString("notice_text");
             txtNotice.setText(notice_text.trim());
-            String notice_color = root.getString("notice_color");
-            txtNotice.setTextColor(Color.parseColor(notice_color));
-            String notice_bg = root.getString("notice_bg");
-            GradientDrawable shape = new GradientDrawable();
-            shape.setColor(Color.parseColor(notice_bg));
-            shape.setCornerRadius(8);
-            txtNotice.setBackground(shape);
+            try {
+                String notice_color = root.getString("notice_color");
+                txtNotice.setTextColor(Color.parseColor(notice_color));
+                String notice_bg = root.getString("notice_bg");
+                GradientDrawable shape = new GradientDrawable();
+                shape.setColor(Color.parseColor(notice_bg));
+                shape.setCornerRadius(8);
+                txtNotice.setBackground(shape);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             String userStartDate = root.getString("user_start_date");
             txtStartDate.setText(userStartDate);
             if (serverObjMap == null || serverObjMap.isEmpty()) {
@@ -646,7 +650,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
     }
 
     private byte[] readBytesFromFile(File file) throws IOException {
-        InputStream input = new FileInputStream(file);
         byte[] buffer;
         // Get the size of the file
         long length = file.length();
@@ -658,11 +661,12 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
         // Read in the bytes
         int offset = 0;
         int numRead;
-        while (offset < buffer.length
-                && (numRead = input.read(buffer, offset, buffer.length - offset)) >= 0) {
-            offset += numRead;
+        try (InputStream input = new FileInputStream(file)) {
+            while (offset < buffer.length
+                    && (numRead = input.read(buffer, offset, buffer.length - offset)) >= 0) {
+                offset += numRead;
+            }
         }
-        input.close();
         return buffer;
     }
 

@@ -170,7 +170,7 @@ public class JobsTest {
 
     private void connectTo(String url, int network) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IS_LOGGED_IN", true).putString("DATA_JSON",
-                "{user_start_date:0,user_end_date:0,notice_text:0,notice_color:red,notice_bg:red,serverlist:{server_name:[{type:'4',service:'du',localPort:18443,hostName:'127.0.0.1',onlinePort:18504,url:'" + url + "'}]}}").apply();
+                "{user_start_date:0,user_end_date:0,notice_text:0,serverlist:{server_name:[{type:'4',service:'du',localPort:18443,hostName:'127.0.0.1',onlinePort:18504,url:'" + url + "'}]}}").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(network).performClick();
         main.findViewById(R.id.button_connect).performClick();
