@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
     private SSLDroidDbAdapter dbHelper;
     private boolean isConnecting;
     private String mLastStatusMessage = "";
-    private ConnectionStatus m_nVpnStatus;
+    private ConnectionStatus mVpnStatus;
     private HashMap<String, ArrayList<OpenVPNObject>> serverObjMap;
     private SharedPreferences prefs;
 
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
                 }
                 if (isConnecting) return;
                 isConnecting = true;
-                if (m_nVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
+                if (mVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
                     connectVPN();
                 } else {
                     disconnectVPN();
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
         findViewById(R.id.logoutButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m_nVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
+                if (mVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
                     showLogoutDialog();
                 } else {
                     Toast.makeText(MainActivity.this, "You need to disconnect before logout.", Toast.LENGTH_SHORT).show();
@@ -386,10 +386,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    InputStream isWpn = null;
+                    InputStream profileStream = null;
                     if (response.body() != null) {
-                        isWpn = response.body().byteStream();
-                        doImport(isWpn);
+                        profileStream = response.body().byteStream();
+                        doImport(profileStream);
                     }
                     runOnUiThread(() -> {
                         isConnecting = false;
@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
             @Override
             public void run() {
                 mLastStatusMessage = VpnStatus.getLastCleanLogMessage(MainActivity.this);
-                m_nVpnStatus = level;
+                mVpnStatus = level;
                 if (mLastStatusMessage.startsWith("No Process")) {
                     txtStatus.setText("");
                 } else if (mLastStatusMessage.startsWith("No process")) {
@@ -536,18 +536,18 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
         onActivityResult(IMPORT_PROFILE, Activity.RESULT_OK, result);
     }
 
-    private void doImport(InputStream isWpn) throws IOException {
+    private void doImport(InputStream profileStream) throws IOException {
         // Parse OpenVPN config file
         ConfigParser cp = new ConfigParser();
         try {
-            cp.parseConfig(new InputStreamReader(isWpn));
+            cp.parseConfig(new InputStreamReader(profileStream));
             mResult = cp.convertProfile(); // Analysis config file
             embedFiles(cp);
         } catch (IOException | ConfigParser.ConfigParseError ie) {
             ie.printStackTrace();
             mResult = null;
         } finally {
-            isWpn.close();
+            profileStream.close();
         }
     }
 
@@ -597,15 +597,15 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
         // Add pathes from the URI path segment
         if (mPathsegments != null) {
             for (int i = mPathsegments.size() - 1; i >= 0; i--) {
-                String pSouth = "";
-                for (int j = 0; j <= i; j++) pSouth = pSouth + "/" + mPathsegments.get(j);
+                String path = "";
+                for (int j = 0; j <= i; j++) path = path + "/" + mPathsegments.get(j);
                 // if /document/primary:foo/bar
-                if (pSouth.indexOf(':') != -1 && pSouth.lastIndexOf('/') > pSouth.indexOf(':')) {
-                    String sdcardPath = pSouth.substring(pSouth.indexOf(':') + 1);
+                if (path.indexOf(':') != -1 && path.lastIndexOf('/') > path.indexOf(':')) {
+                    String sdcardPath = path.substring(path.indexOf(':') + 1);
                     sdcardPath = sdcardPath.substring(0, sdcardPath.lastIndexOf('/'));
                     dirlist.add(new File(sdcard, sdcardPath));
                 }
-                dirlist.add(new File(pSouth));
+                dirlist.add(new File(path));
             }
         }
         dirlist.add(sdcard);
