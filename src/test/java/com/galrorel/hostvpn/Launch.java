@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import provider.ProviderStandIn;
 
-/** The start: runs the stand-ins and prints the texts of the launcher screen. */
+/** Runs the stand-ins and prints the texts of the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import provider.ProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication android = shadowOf(app);
     private ServiceController<OpenVPNService> vpn;
