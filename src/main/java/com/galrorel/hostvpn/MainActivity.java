@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
         VpnStatus.addByteCountListener(MainActivity.this);
 
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("com.galrorel.hostvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -646,7 +646,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener, V
             data = new String(filedata);
         }
         // BEGIN and END are not included so mark this file as inline
-        return "[[NAME]]" + possibleFile.getName() + "[[INLINE]]" + data;
+        return "[[NAME]]" + possibleFile.getName() + VpnProfile.INLINE_TAG + data;
     }
 
     private byte[] readBytesFromFile(File file) throws IOException {
